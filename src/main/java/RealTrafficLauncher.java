@@ -47,7 +47,7 @@ public final class RealTrafficLauncher
 			Boolean result = false;
 			try
 			{
-				settingsDir.mkdir();
+				settingsDir.mkdirs();
 				result = true;
 			}
 			catch (SecurityException e)
@@ -79,13 +79,14 @@ public final class RealTrafficLauncher
 			log("Settings path: " + userHome);
 		}
 		String localRealTrafficPath = String.format("%s/RealTraffic.jar", userHome);
-		String url = "https://downloads.example/RealTraffic.jar";
-		String sumUrl = "https://downloads.example/RTsum.txt";
+		String downloads = System.getProperty("downloads.url", "https://downloads.example");
+		String url = downloads + "/RealTraffic.jar";
+		String sumUrl = downloads + "/RTsum.txt";
 		if (beta.exists())
 		{
 			localRealTrafficPath = String.format("%s/RealTraffic-beta.jar", userHome);
-			url = "https://downloads.example/RealTraffic-beta.jar";
-			sumUrl = "https://downloads.example/RTsum-beta.txt";
+			url = downloads + "/RealTraffic-beta.jar";
+			sumUrl = downloads + "/RTsum-beta.txt";
 		}
 		Path path = Paths.get(localRealTrafficPath);
 		File f = new File(localRealTrafficPath);
