@@ -11,8 +11,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -47,10 +49,13 @@ public final class RealTrafficLauncher
 			Boolean result = false;
 			try
 			{
-				settingsDir.mkdirs();
+				if (!settingsDir.mkdirs())
+				{
+					throw new IOException("The folder or one of its parents could not be made");
+				}
 				result = true;
 			}
-			catch (SecurityException e)
+			catch (SecurityException | IOException e)
 			{
 				System.out.println(String.format("Failed to create settings directory: %s. Exception: %s", getSettingsDir(), e));
 				JOptionPane.showMessageDialog(null, String.format("Unable to create settings directory %s. Exception: %s. You will not be able to save a license or settings!", getSettingsDir(), e), title, JOptionPane.ERROR_MESSAGE);
@@ -90,6 +95,7 @@ public final class RealTrafficLauncher
 		}
 		Path path = Paths.get(localRealTrafficPath);
 		File f = new File(localRealTrafficPath);
+		File part = new File(localRealTrafficPath + ".part");
 		if (!f.exists())
 		{
 			SplashWindow.setStatus("Downloading into cache...");
@@ -100,7 +106,7 @@ public final class RealTrafficLauncher
 				URLConnection conn = website.openConnection();
 				int lengthOfFile = conn.getContentLength();
 				InputStream in = new BufferedInputStream(conn.getInputStream());
-				OutputStream out = new FileOutputStream(path.toFile());
+				OutputStream out = new FileOutputStream(part);
 				int count;
 				byte buffer[] = new byte[1024];
 				int total = 0;
@@ -112,11 +118,21 @@ public final class RealTrafficLauncher
 				    SplashWindow.setProgress(progress);
 				    if (verbose) log(String.format("Downloaded %d of %d bytes (%d%%)", total, lengthOfFile, progress));
 				}
+				if (total < lengthOfFile)
+				{
+					throw new IOException(String.format("The download ended after %d of %d bytes", total, lengthOfFile));
+				}
+				in.close();
+				out.close();
+				Files.move(part.toPath(), path, StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (Exception exception)
 			{
 				if (verbose) log("Download error: " + exception.toString());
 				SplashWindow.setStatus("Download error");
+				System.out.println(String.format("Failed to download %s. Exception: %s", url, exception));
+				JOptionPane.showMessageDialog(null, String.format("Unable to download %s. Exception: %s", url, exception), title, JOptionPane.ERROR_MESSAGE);
+				System.exit(1);
 			}
 		}
 		else
@@ -147,7 +163,7 @@ public final class RealTrafficLauncher
 					URLConnection conn = website.openConnection();
 					int lengthOfFile = conn.getContentLength();
 					InputStream in = new BufferedInputStream(conn.getInputStream());
-					OutputStream out = new FileOutputStream(path.toFile());
+					OutputStream out = new FileOutputStream(part);
 					int count;
 					byte buffer[] = new byte[1024];
 					int total = 0;
@@ -159,6 +175,13 @@ public final class RealTrafficLauncher
 					    SplashWindow.setProgress(progress);
 					    if (verbose) log(String.format("Downloaded %d of %d bytes (%d%%)", total, lengthOfFile, progress));
 					}
+					if (total < lengthOfFile)
+					{
+						throw new IOException(String.format("The download ended after %d of %d bytes", total, lengthOfFile));
+					}
+					in.close();
+					out.close();
+					Files.move(part.toPath(), path, StandardCopyOption.REPLACE_EXISTING);
 				}
 				catch (Exception exception)
 				{
@@ -188,6 +211,7 @@ public final class RealTrafficLauncher
 				log("par2 = " + par2);
 			}
 			ProcessBuilder pb = new ProcessBuilder(cmd, par1, par2);
+			pb.redirectErrorStream(true);
 			int progress = 0;
 			pb.directory(new File(par0));
 			Process p = pb.start();

@@ -1,6 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -21,6 +21,7 @@ class LauncherTest
 	static String served;
 	@TempDir
 	Path home;
+	int errorLines = 0;
 
 	@BeforeAll
 	static void startServer() throws Exception
@@ -56,6 +57,31 @@ class LauncherTest
 		}
 	}
 
+	/** Serves every request as a download that breaks off partway, as a failing network does, and returns its address. */
+	static String failingServer() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() ->
+		{
+			while (true)
+			{
+				try (Socket client = server.accept())
+				{
+					client.getInputStream().read(new byte[8192]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+					client.getOutputStream().write(new byte[1024]);
+				}
+				catch (Exception e)
+				{
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + server.getLocalPort();
+	}
+
 	static byte[] servedJar(String name) throws Exception
 	{
 		return Files.readAllBytes(Path.of("stubs/build", name));
@@ -66,15 +92,39 @@ class LauncherTest
 		return home.resolve("Documents/.ExampleVendor");
 	}
 
-	/** Runs the launcher with the home folder and download server given, and returns its output. */
+	/** Starts the launcher with the home folder and download server given; its output goes to output(). */
+	Process start(Path userHome, String url) throws Exception
+	{
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + userHome, "-Ddownloads.url=" + url,
+			"-cp", "target/classes", "RealTrafficLauncher").redirectErrorStream(true).redirectOutput(home.resolve("output.txt").toFile());
+		builder.environment().put("STAND_IN_ERROR_LINES", "" + errorLines);
+		return builder.start();
+	}
+
+	String output() throws Exception
+	{
+		return Files.readString(home.resolve("output.txt"));
+	}
+
+	/** Runs the launcher to its end and returns its output. */
 	String launch(Path userHome, String url) throws Exception
 	{
-		File output = home.resolve("output.txt").toFile();
-		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + userHome, "-Ddownloads.url=" + url,
-			"-cp", "target/classes", "RealTrafficLauncher").redirectErrorStream(true).redirectOutput(output).start();
+		Process launcher = start(userHome, url);
 		assertTrue(launcher.waitFor(60, TimeUnit.SECONDS), "The launcher did not exit");
 		assertEquals(0, launcher.exitValue());
-		return Files.readString(output.toPath());
+		return output();
+	}
+
+	/** Runs the launcher until it prints the error that it shows in a dialog, then closes it. */
+	void launchUntilError(Path userHome, String url, String error) throws Exception
+	{
+		Process launcher = start(userHome, url);
+		for (int i = 0; i < 300 && launcher.isAlive() && !output().contains(error); i++)
+		{
+			Thread.sleep(200);
+		}
+		launcher.destroy();
+		assertTrue(output().contains(error), output());
 	}
 
 	String launch() throws Exception
@@ -106,11 +156,17 @@ class LauncherTest
 	@Test
 	void firstRunMakesTheSettingsFolderDownloadsAndStartsTheJar() throws Exception
 	{
+		errorLines = 5000;
 		String output = launch();
 		Path jar = settings().resolve("RealTraffic.jar");
 		assertArrayEquals(servedJar("RealTraffic.jar"), Files.readAllBytes(jar));
 		assertArrayEquals(new String[] { "RealTraffic.jar" }, settings().toFile().list());
 		assertTrue(output.contains("Stand-in application running from " + jar), output);
+		assertTrue(output.contains("Stand-in application error line 5000"));
+
+		Path filed = Files.createDirectories(home.resolve("filed"));
+		Files.write(filed.resolve("Documents"), new byte[0]);
+		launchUntilError(filed, served, "Failed to create settings directory");
 	}
 
 	@Test
@@ -154,17 +210,17 @@ class LauncherTest
 	}
 
 	@Test
-	void unreachableServerStillStartsTheCachedJarOrExits() throws Exception
+	void failedDownloadStartsTheCachedJarOrShowsTheError() throws Exception
 	{
-		String nowhere = "http://127.0.0.1:" + freePort();
+		String failing = failingServer();
 		settingsFile("debug", new byte[0]);
 		Path jar = cacheJar();
-		assertTrue(launch(home, nowhere).contains("Stand-in application running from " + jar));
+		assertTrue(launch(home, failing).contains("Stand-in application running from " + jar));
 		assertTrue(debugLog().contains("Download error"));
 		assertArrayEquals(servedJar("RealTraffic.jar"), Files.readAllBytes(jar));
 
 		Path empty = home.resolve("empty");
-		launch(empty, nowhere);
-		assertArrayEquals(new String[0], empty.resolve("Documents/.ExampleVendor").toFile().list());
+		launchUntilError(empty, failing, "Failed to download " + failing + "/RealTraffic.jar");
+		assertFalse(Files.exists(empty.resolve("Documents/.ExampleVendor/RealTraffic.jar")));
 	}
 }
