@@ -14,12 +14,11 @@ import javax.swing.border.EtchedBorder;
 public final class SplashWindow extends JWindow {
 	static private JProgressBar progressBar = new JProgressBar();
 	static final private int maxProgress = 100;
-	static final private JLabel titleLabel = new JLabel("RealTraffic");
-	static final private JLabel statusLabel = new JLabel("RealTraffic is launching...");
+	static final private JLabel statusLabel = new JLabel("RealTraffic");
+	static final private JLabel titleLabel = new JLabel("RealTraffic is launching...");
 
 	public SplashWindow() {
-		final SplashWindow me = this;
-		final Container container = me.getContentPane();
+		final Container container = getContentPane();
 		// Specify the components in this panel
 		final JPanel main = new JPanel();
 		main.setBorder(new EtchedBorder());
@@ -30,20 +29,20 @@ public final class SplashWindow extends JWindow {
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.weightx = 0.5;
-		statusLabel.setFont(new Font("Verdana", Font.BOLD, 14));
-		main.add(statusLabel, gridBagConstraints);
-		titleLabel.setFont(new Font("Verdana", Font.PLAIN, 10));
-		gridBagConstraints.gridy = 1;
+		titleLabel.setFont(new Font("Verdana", Font.BOLD, 14));
 		main.add(titleLabel, gridBagConstraints);
+		statusLabel.setFont(new Font("Verdana", Font.PLAIN, 10));
+		gridBagConstraints.gridy = 1;
+		main.add(statusLabel, gridBagConstraints);
 		progressBar.setMaximum(maxProgress);
 		container.add(progressBar, BorderLayout.SOUTH);
 		// Center the window on the screen
-		me.pack();
+		pack();
 		final int width = 500;
 		final int height = 500;
 		container.setSize(width, height);
-		me.setLocationRelativeTo(null);
-		me.setVisible(true);
+		setLocationRelativeTo(null);
+		setVisible(true);
 	}
 	
 	static public void setProgress(int progr)
@@ -53,6 +52,6 @@ public final class SplashWindow extends JWindow {
 	
 	static public void setStatus(String status)
 	{
-		titleLabel.setText(status);
+		statusLabel.setText(status);
 	}
 }
