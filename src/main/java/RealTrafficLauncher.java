@@ -71,9 +71,9 @@ public final class RealTrafficLauncher
 		}
 		SplashWindow.setStatus("Checking local version");
 
-		String userHome = getSettingsDir();
-		File debugFileInfo = new File(userHome + "/debug");
-		File beta = new File(userHome + "/beta");
+		String settingsPath = getSettingsDir();
+		File debugFileInfo = new File(settingsPath + "/debug");
+		File beta = new File(settingsPath + "/beta");
 		if (debugFileInfo.exists())
 		{
 			verbose = true;
@@ -81,15 +81,15 @@ public final class RealTrafficLauncher
 		}
 		if (verbose)
 		{
-			log("Settings path: " + userHome);
+			log("Settings path: " + settingsPath);
 		}
-		String localRealTrafficPath = String.format("%s/RealTraffic.jar", userHome);
+		String localRealTrafficPath = String.format("%s/RealTraffic.jar", settingsPath);
 		String downloads = System.getProperty("downloads.url", "https://downloads.example");
 		String url = downloads + "/RealTraffic.jar";
 		String sumUrl = downloads + "/RTsum.txt";
 		if (beta.exists())
 		{
-			localRealTrafficPath = String.format("%s/RealTraffic-beta.jar", userHome);
+			localRealTrafficPath = String.format("%s/RealTraffic-beta.jar", settingsPath);
 			url = downloads + "/RealTraffic-beta.jar";
 			sumUrl = downloads + "/RTsum-beta.txt";
 		}
@@ -200,8 +200,8 @@ public final class RealTrafficLauncher
 		try
 		{
 			Runtime rt = Runtime.getRuntime();
-			String par0 = System.getProperty("java.home");
-			String cmd = par0 + "/bin/java";
+			String javaHome = System.getProperty("java.home");
+			String cmd = javaHome + "/bin/java";
 			String par1 = "-jar";
 			String par2 = localRealTrafficPath;
 			if (verbose)
@@ -213,7 +213,7 @@ public final class RealTrafficLauncher
 			ProcessBuilder pb = new ProcessBuilder(cmd, par1, par2);
 			pb.redirectErrorStream(true);
 			int progress = 0;
-			pb.directory(new File(par0));
+			pb.directory(new File(javaHome));
 			Process p = pb.start();
 			while (progress <= 100)
 			{
@@ -259,12 +259,12 @@ public final class RealTrafficLauncher
 		return result;
 	}
 	
-	private static String fetchText(String paramString)
+	private static String fetchText(String address)
 	{
 		StringBuilder resp = new StringBuilder();
 		try
 		{
-			URL url = new URL(paramString);
+			URL url = new URL(address);
 			URLConnection con = url.openConnection();
 			con.setRequestProperty("User-Agent", "RTLauncher");
 			con.setConnectTimeout(6000);
