@@ -111,7 +111,7 @@ public final class RealTrafficLauncher
 				byte buffer[] = new byte[1024];
 				int total = 0;
 				int progress = 0;
-				while ((count = in.read(buffer, 0, 1024)) != -1) {
+				while ((count = in.read(buffer, 0, buffer.length)) != -1) {
 				    total += count;
 				    out.write(buffer, 0, count);
 				    progress = (int)((double)total / (double)lengthOfFile * 100);
@@ -168,7 +168,7 @@ public final class RealTrafficLauncher
 					byte buffer[] = new byte[1024];
 					int total = 0;
 					int progress = 0;
-					while ((count = in.read(buffer, 0, 1024)) != -1) {
+					while ((count = in.read(buffer, 0, buffer.length)) != -1) {
 						total += count;
 					    out.write(buffer, 0, count);
 					    progress = (int)((double)total / (double)lengthOfFile * 100);
@@ -199,7 +199,6 @@ public final class RealTrafficLauncher
 		if (verbose) log("Launching RealTraffic...");
 		try
 		{
-			Runtime rt = Runtime.getRuntime();
 			String javaHome = System.getProperty("java.home");
 			String cmd = javaHome + "/bin/java";
 			String par1 = "-jar";
