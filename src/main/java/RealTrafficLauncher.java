@@ -231,8 +231,6 @@ public final class RealTrafficLauncher
 			if (verbose) log("Launch thread exiting");
 			BufferedReader inputReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			inputReader.lines().forEach(System.out::println);
-			BufferedReader errorReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-			errorReader.lines().forEach(System.out::println);
 		}
 		catch (Exception exception)
 		{
